@@ -208,6 +208,7 @@ public class GuitarActivity extends Activity {
 
 		guitar_modulation.setCurrentItem(NetData.guitar_b_modulation);
 
+		setamplifiertext();
 		guitar_eq1.setGain(NetData.guitar_eq1_data);
 		guitar_eq2.setGain(NetData.guitar_eq2_data);
 		guitar_eq3.setGain(NetData.guitar_eq3_data);
@@ -292,6 +293,7 @@ public class GuitarActivity extends Activity {
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (wheel == guitar_amplifier) {
 				NetData.guitar_a_amplifier = newValue;
+				setamplifiertext();
 				NetData.sendDataMark[1][2] = 1;
 			} else if (wheel == guitar_modulation) {
 				NetData.guitar_b_modulation = newValue;
