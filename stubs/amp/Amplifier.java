@@ -36,8 +36,9 @@ public class Amplifier {
     public final int[] state = new int[100];
     public int battery = 50;
     public int mode;
-
+    /** The saved presets, by mode. */
     public final Map<Integer, int[]> presets = new HashMap<Integer, int[]>();
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
