@@ -1,3 +1,4 @@
+// Stand-in for the amplifier, a device these machines lack (see README).
 package amp;
 
 import static org.robolectric.Shadows.shadowOf;

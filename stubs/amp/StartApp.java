@@ -1,3 +1,4 @@
+// Stand-in for the platform: the start, with Robolectric as host (see README).
 package amp;
 
 import static org.robolectric.Shadows.shadowOf;
