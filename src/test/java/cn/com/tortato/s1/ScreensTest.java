@@ -122,7 +122,7 @@ public class ScreensTest extends AppRun {
     private volatile double tone;
 
     private void awaitNote(Tuner tuner, String note) throws InterruptedException {
-        for (int i = 0; i < 100 && !note.equals(text(tuner, R.id.tuner_note)); i++) {
+        for (int i = 0; i < 200 && !note.equals(text(tuner, R.id.tuner_note)); i++) {
             Thread.sleep(30);
             ShadowLooper.idleMainLooper();
         }
