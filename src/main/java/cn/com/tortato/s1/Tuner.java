@@ -22,7 +22,8 @@ public class Tuner extends Activity {
 	private TextView note;
 	private TextView hz;
 	private TextView cents;
-	private volatile boolean running;
+	/** The thread that reads the microphone; it stops once it is no longer this one. */
+	private volatile Thread reader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class Tuner extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !running) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && reader == null) {
 			start();
 		}
 	}
@@ -59,12 +60,11 @@ public class Tuner extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		running = false;
+		reader = null;
 	}
 
 	private void start() {
-		running = true;
-		new Thread(new Runnable() {
+		reader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				short[] buffer = new short[4096];
@@ -72,7 +72,7 @@ public class Tuner extends Activity {
 						AudioFormat.ENCODING_PCM_16BIT, Math.max(2 * buffer.length, AudioRecord.getMinBufferSize(RATE,
 								AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
 				record.startRecording();
-				while (running) {
+				while (reader == Thread.currentThread()) {
 					int n = record.read(buffer, 0, buffer.length);
 					if (n > 0) {
 						final double frequency = pitch(buffer, n);
@@ -87,7 +87,8 @@ public class Tuner extends Activity {
 				record.stop();
 				record.release();
 			}
-		}).start();
+		});
+		reader.start();
 	}
 
 	/**
