@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 
 import dialog.ImageEQGain_Bar;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import widget.RotatView;
 
 /**
@@ -64,8 +67,10 @@ public class AuxActivity extends Activity {
 	static void getPicture(LinearLayout myLinear, int id) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 2;
+		InputStream is = myLinear.getResources().openRawResource(id);
 		myLinear.setBackgroundDrawable(new BitmapDrawable(myLinear.getResources(),
-				BitmapFactory.decodeStream(myLinear.getResources().openRawResource(id), null, options)));
+				BitmapFactory.decodeStream(is, null, options)));
+		try { is.close(); } catch (IOException e) { }
 	}
 
 	/** Shows a toggle's state: aux_off for 0, aux_on otherwise. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import dialog.ImageEQGain_Bar;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import widget.ArrayWheelAdapter;
@@ -188,6 +189,7 @@ public class GuitarActivity extends Activity {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = 2;
 		Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+		try { is.close(); } catch (IOException e) { }
 		BitmapDrawable bmpDraw = new BitmapDrawable(btp);
 		myLinear.setBackgroundDrawable(bmpDraw);
 

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,6 +232,7 @@ public class HomeActivity extends Activity {
         options.inJustDecodeBounds = false;
         options.inSampleSize = 2;
         Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+        try { is.close(); } catch (IOException e) { }
         myLinear.setBackgroundDrawable(new BitmapDrawable(btp));
     }
 

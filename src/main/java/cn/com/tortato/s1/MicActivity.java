@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import dialog.ImageEQGain_Bar;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import widget.RotatView;
@@ -90,6 +91,7 @@ public class MicActivity extends Activity {
         options.inJustDecodeBounds = false;
         options.inSampleSize = 2; 
         Bitmap btp =BitmapFactory.decodeStream( is, null, options );     
+        try { is.close(); } catch (IOException e) { }
         BitmapDrawable bmpDraw = new BitmapDrawable(btp);
 		myLinear.setBackgroundDrawable(bmpDraw);
 		
