@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -405,16 +406,15 @@ public class HomeActivity extends Activity {
                 @Override
                 public void run() {
 
-                    // 0 and 2 match BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED.
                     // Losing the link restarts scanning; connecting stops it and starts service
                     // discovery.
                     switch (newState) {
-                        case 0:
+                        case BluetoothProfile.STATE_DISCONNECTED:
 
                             NetData.mConnected = false;
                             bluetoothAdapter.startLeScan(mScanCallback);
                             break;
-                        case 2:
+                        case BluetoothProfile.STATE_CONNECTED:
 
                             NetData.mConnected = true;
                             bluetoothGatt.discoverServices();
