@@ -200,7 +200,7 @@ public class HomeActivity extends Activity {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // Asks the user to turn on Bluetooth; the request code is REQUEST_ENABLE_BT.
-        if(!bluetoothAdapter.isEnabled()&&!bluetoothAdapter.isEnabled()){
+        if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
             startActivityForResult(enableBtIntent,REQUEST_ENABLE_BT);
