@@ -239,19 +239,18 @@ public class HomeActivity extends Activity {
 
     /**
      * Shows a non-cancelable progress dialog for 2100 ms, changing its bar colour on each 300 ms
-     * tick. The shared counter i must be -1 at start so the first tick hits case 0. With what ==
-     * 1, the fourth tick (i == 3, about 900 ms in) asks for the initial data again.
+     * tick. The shared counter tick must be -1 at start so the first tick hits case 0. With what ==
+     * 1, the fourth tick (tick == 3, about 900 ms in) asks for the initial data again.
      */
     private void showWaitDialog(String title, int what) {
         final SweetAlertDialog pDialog = new SweetAlertDialog(HomeActivity.this,
                 SweetAlertDialog.PROGRESS_TYPE).setTitleText(title);
-        final int doittt = what;
         pDialog.show();
         pDialog.setCancelable(false);
         new CountDownTimer(2100, 300) {
             public void onTick(long millisUntilFinished) {
-                i++;
-                switch (i) {
+                tick++;
+                switch (tick) {
                     case 0:
                         pDialog.getProgressHelper().setBarColor(
                                 getResources().getColor(R.color.blue_btn_bg_color));
@@ -267,7 +266,7 @@ public class HomeActivity extends Activity {
                     case 3:
                         pDialog.getProgressHelper().setBarColor(
                                 getResources().getColor(R.color.material_deep_teal_20));
-                        if (doittt == 1) {
+                        if (what == 1) {
                             // Restarting dataIndex at 0 makes the reply be collected from the
                             // start of the buffer.
                             NetData.dataIndex = 0;
@@ -290,7 +289,7 @@ public class HomeActivity extends Activity {
             }
 
             public void onFinish() {
-                i = -1;
+                tick = -1;
                 pDialog.cancel();
             }
         }.start();
@@ -539,7 +538,7 @@ public class HomeActivity extends Activity {
      * Tick counter shared by showWaitDialog and waitload. Each timer's onFinish resets it to -1,
      * so those dialogs expect to run one at a time.
      */
-    private int i = -1;
+    private int tick = -1;
 
     //显示设备选择框
     private void showDeviceListDialog() {
@@ -617,8 +616,8 @@ public class HomeActivity extends Activity {
                 if (NetData.handConnect == 1) {
                     pDialog.cancel();
                 }
-                i++;
-                switch (i) {
+                tick++;
+                switch (tick) {
                     case 0:
                         pDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.blue_btn_bg_color));
                         break;
@@ -644,7 +643,7 @@ public class HomeActivity extends Activity {
             }
 
             public void onFinish() {
-                i = -1;
+                tick = -1;
                 pDialog.cancel();
 
                 if (NetData.mConnected && NetData.correctService == true) {
@@ -976,17 +975,17 @@ public class HomeActivity extends Activity {
             Log.i("tag", "homeheight:" + outRect.height());
             Log.i("tag", "homeheightdp:" + NetData.density);
 
-            ViewGroup.LayoutParams Paraml = mode_height.getLayoutParams();
-            Paraml.height = (int) (NetData.homeheight * 0.29);
-            mode_height.setLayoutParams(Paraml);
+            ViewGroup.LayoutParams params = mode_height.getLayoutParams();
+            params.height = (int) (NetData.homeheight * 0.29);
+            mode_height.setLayoutParams(params);
 
             // One LayoutParams object is shared by guitar, mic and aux, so changing it later
             // resizes all three. The effect panel keeps its layout height.
-            Paraml = guitar_height.getLayoutParams();
-            Paraml.height = (int) (NetData.homeheight * 0.21);
-            guitar_height.setLayoutParams(Paraml);
-            mic_height.setLayoutParams(Paraml);
-            aux_height.setLayoutParams(Paraml);
+            params = guitar_height.getLayoutParams();
+            params.height = (int) (NetData.homeheight * 0.21);
+            guitar_height.setLayoutParams(params);
+            mic_height.setLayoutParams(params);
+            aux_height.setLayoutParams(params);
         }
     }
 
