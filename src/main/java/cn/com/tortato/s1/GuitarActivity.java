@@ -39,7 +39,7 @@ public class GuitarActivity extends Activity {
 	 * Modulation wheel labels. Indexes 0, 1 and 2 are the only values setmodulationtext responds
 	 * to.
 	 */
-	private static String modes12[] = { "Allpass", "Flanger", "Chorus" };
+	private static String modulationModes[] = { "Allpass", "Flanger", "Chorus" };
 
 	private WheelView guitar_amplifier;
 	private WheelView guitar_modulation;
@@ -157,23 +157,23 @@ public class GuitarActivity extends Activity {
 		guitar_eq6 = (ImageEQGain_Bar) findViewById(R.id.guitar_eq6);
 		guitar_eq7 = (ImageEQGain_Bar) findViewById(R.id.guitar_eq7);
 
-		ArrayWheelAdapter localArrayWheelAdapter = new ArrayWheelAdapter(this,
+		ArrayWheelAdapter amplifierAdapter = new ArrayWheelAdapter(this,
 				modes);
-		localArrayWheelAdapter.setTextSize(15);
-		localArrayWheelAdapter.setTextColor(0xff000000);
+		amplifierAdapter.setTextSize(15);
+		amplifierAdapter.setTextColor(0xff000000);
 		guitar_amplifier = (WheelView) findViewById(R.id.guitar_amplifier);
-		guitar_amplifier.setViewAdapter(localArrayWheelAdapter);
+		guitar_amplifier.setViewAdapter(amplifierAdapter);
 		// The stored selection is restored before the listener is attached, so this initial
 		// setCurrentItem cannot run onChanged or raise a send flag.
 		guitar_amplifier.setCurrentItem(NetData.guitar_a_amplifier);
 		guitar_amplifier.addChangingListener(listener);
 
-		ArrayWheelAdapter localArrayWheelAdapter12 = new ArrayWheelAdapter(
-				this, modes12);
-		localArrayWheelAdapter12.setTextSize(15);
-		localArrayWheelAdapter12.setTextColor(0xff000000);
+		ArrayWheelAdapter modulationAdapter = new ArrayWheelAdapter(
+				this, modulationModes);
+		modulationAdapter.setTextSize(15);
+		modulationAdapter.setTextColor(0xff000000);
 		guitar_modulation = (WheelView) findViewById(R.id.guitar_modulation);
-		guitar_modulation.setViewAdapter(localArrayWheelAdapter12);
+		guitar_modulation.setViewAdapter(modulationAdapter);
 		guitar_modulation.setCurrentItem(NetData.guitar_b_modulation);
 		guitar_modulation.addChangingListener(listener);
 
