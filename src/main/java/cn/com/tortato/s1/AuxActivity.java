@@ -59,8 +59,8 @@ public class AuxActivity extends Activity {
 		aux_master.setRotatDrawableResource(R.drawable.mode_niu2);
 		aux_effect = (RotatView) findViewById(R.id.aux_effect);
 		aux_effect.setRotatDrawableResource(R.drawable.mode_niu2);
-		aux_master.setTag(Integer.valueOf(4001));
-		aux_effect.setTag(Integer.valueOf(4002));
+		aux_master.setTag(4001);
+		aux_effect.setTag(4002);
 	}
 
 	/** Decodes at half width and half height (inSampleSize 2) and sets it as the background. */

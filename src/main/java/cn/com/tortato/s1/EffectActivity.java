@@ -44,7 +44,7 @@ public class EffectActivity extends Activity {
 		for (int i = 0; i < 6; i++) {
 			knobs[i] = (RotatView) findViewById(KNOBS[i]);
 			knobs[i].setRotatDrawableResource(R.drawable.guitar_b8);
-			knobs[i].setTag(Integer.valueOf(5001 + i));
+			knobs[i].setTag(5001 + i);
 		}
 
 		ArrayWheelAdapter adapter = new ArrayWheelAdapter(this, modes);

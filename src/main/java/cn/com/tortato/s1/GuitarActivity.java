@@ -140,14 +140,14 @@ public class GuitarActivity extends Activity {
 		guitar_gain2.setRotatDrawableResource(R.drawable.guitar_b8);
 
 		// Each knob gets its own integer tag in the 2000s. The mic screen uses 3001 and 3002.
-		guitar_master.setTag(Integer.valueOf(2001));
-		guitar_effect.setTag(Integer.valueOf(2002));
-		guitar_level.setTag(Integer.valueOf(2003));
-		guitar_gain.setTag(Integer.valueOf(2004));
+		guitar_master.setTag(2001);
+		guitar_effect.setTag(2002);
+		guitar_level.setTag(2003);
+		guitar_gain.setTag(2004);
 
-		guitar_level2.setTag(Integer.valueOf(2005));
-		guitar_tone2.setTag(Integer.valueOf(2006));
-		guitar_gain2.setTag(Integer.valueOf(2007));
+		guitar_level2.setTag(2005);
+		guitar_tone2.setTag(2006);
+		guitar_gain2.setTag(2007);
 
 		guitar_eq1 = (ImageEQGain_Bar) findViewById(R.id.guitar_eq1);
 		guitar_eq2 = (ImageEQGain_Bar) findViewById(R.id.guitar_eq2);

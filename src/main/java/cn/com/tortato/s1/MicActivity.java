@@ -77,8 +77,8 @@ public class MicActivity extends Activity {
 		mic_effect.setRotatDrawableResource(R.drawable.mode_niu2);
 		
 		// The mic knobs use tags in the 3000s. The guitar screen uses the 2000s.
-		mic_master.setTag(Integer.valueOf(3001));
-		mic_effect.setTag(Integer.valueOf(3002));
+		mic_master.setTag(3001);
+		mic_effect.setTag(3002);
 	}
 
 	/**
